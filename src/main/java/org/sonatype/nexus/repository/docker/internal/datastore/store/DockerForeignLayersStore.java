@@ -1,0 +1,20 @@
+package org.sonatype.nexus.repository.docker.internal.datastore.store;
+
+import com.google.inject.assistedinject.Assisted;
+
+import javax.inject.Inject;
+
+import org.sonatype.nexus.datastore.api.DataSessionSupplier;
+import org.sonatype.nexus.repository.content.store.ContentStoreSupport;
+
+public class DockerForeignLayersStore<T extends DockerForeignLayersDAO> extends ContentStoreSupport<T>
+{
+  @Inject
+  public DockerForeignLayersStore(
+      final DataSessionSupplier sessionSupplier,
+      @Assisted final String contentStoreName,
+      @Assisted final Class<T> daoClass)
+  {
+    super(sessionSupplier, contentStoreName, daoClass);
+  }
+}

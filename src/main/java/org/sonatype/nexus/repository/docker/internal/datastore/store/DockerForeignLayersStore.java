@@ -17,4 +17,15 @@ public class DockerForeignLayersStore<T extends DockerForeignLayersDAO> extends 
   {
     super(sessionSupplier, contentStoreName, daoClass);
   }
+
+  public DockerForeignLayersData getForeignLayerUrls(final String digest) {
+    return withDao(dao -> dao.getForeignLayerUrls(digest));
+  }
+
+  public void updateForeignLayerUrls(final DockerForeignLayersData foreignLayersData) {
+    withDao(dao -> {
+      dao.updateForeignLayerUrls(foreignLayersData);
+      return null;
+    });
+  }
 }

@@ -1,0 +1,27 @@
+package org.sonatype.nexus.repository.docker.internal;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Media types of Docker and OCI manifests.
+ */
+public enum MediaType
+{
+  IMAGE_MANIFEST("application/vnd.docker.distribution.manifest.v2+json", "application/vnd.oci.image.manifest.v1+json"),
+  IMAGE_INDEX("application/vnd.docker.distribution.manifest.list.v2+json", "application/vnd.oci.image.index.v1+json");
+
+  private final List<String> types;
+
+  MediaType(final String... types) {
+    this.types = List.of(types);
+  }
+
+  /**
+   * Whether the content type, without its parameters, is one of this kind's.
+   */
+  public boolean matches(@Nullable final String contentType) {
+    return contentType != null && types.contains(contentType.split(";")[0].trim());
+  }
+}

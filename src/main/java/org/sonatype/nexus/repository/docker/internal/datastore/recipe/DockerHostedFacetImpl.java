@@ -67,7 +67,6 @@ import static org.sonatype.nexus.repository.docker.internal.AssetKind.IMAGES;
 import static org.sonatype.nexus.repository.docker.internal.AssetKind.LAYER_CONTENT;
 import static org.sonatype.nexus.repository.docker.internal.AssetKind.LAYER_METADATA;
 import static org.sonatype.nexus.repository.docker.internal.DockerAttributes.T_ANCESTRY;
-import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.DOCKER_DIGEST_ALGORITHM;
 import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.HASH_ALGORITHMS;
 import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.blobName;
 import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.createDockerManifestContent;
@@ -330,13 +329,16 @@ public class DockerHostedFacetImpl
   }
 
   protected void doPutLayerContent(final String layerId, final Blob layerContent,
-                                   final Map<HashAlgorithm, HashCode> checksums, final Payload payload) {
+                                   final Map<HashAlgorithm, HashCode> checksums, final Payload payload)
+      throws IOException
+  {
     final FluentAsset asset = findAsset(layerId);
 
     String layerContentPath = assetPath(v1layerContentName(layerId));
     Content content = new Content(payload);
-    dockerContentFacet.putHardLinkedBlob(layerContentPath, layerContent, checksums, content, LAYER_CONTENT);
-    String checksum = checksums.get(DOCKER_DIGEST_ALGORITHM).toString();
+    Content layerAsset =
+        dockerContentFacet.putHardLinkedBlob(layerContentPath, layerContent, checksums, content, LAYER_CONTENT);
+    String checksum = calculateChecksum(asset.download(), layerAsset).toString();
 
     fillLayerMetadataAttributes(layerId, asset, content, checksum);
   }

@@ -59,9 +59,13 @@ public class BlobStore
     return blobs.remove(blobId) != null;
   }
 
+  /**
+   * A copy of the blob's attributes; setBlobAttributes stores a change.
+   */
   @Nullable
   public BlobAttributes getBlobAttributes(final BlobId blobId) {
-    return attributes.get(blobId);
+    BlobAttributes blobAttributes = attributes.get(blobId);
+    return blobAttributes == null ? null : new BlobAttributes((Properties) blobAttributes.getProperties().clone());
   }
 
   public void setBlobAttributes(final BlobId blobId, final BlobAttributes blobAttributes) {

@@ -5,6 +5,7 @@
 package org.sonatype.nexus.repository.content.fluent;
 
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Optional;
 
 import org.sonatype.nexus.repository.content.store.AssetData;
@@ -12,7 +13,7 @@ import org.sonatype.nexus.repository.content.store.ComponentData;
 
 public class FluentComponentBuilder
 {
-  private final Map<String, ComponentData> components;
+  private final NavigableMap<String, ComponentData> components;
 
   private final Map<String, AssetData> assets;
 
@@ -21,7 +22,7 @@ public class FluentComponentBuilder
   private String version = "";
 
   public FluentComponentBuilder(
-      final Map<String, ComponentData> components,
+      final NavigableMap<String, ComponentData> components,
       final Map<String, AssetData> assets,
       final String name)
   {
@@ -36,14 +37,21 @@ public class FluentComponentBuilder
   }
 
   public Optional<FluentComponent> find() {
-    return Optional.ofNullable(components.get(key()));
+    return components.values().stream()
+        .filter(component -> component.name().equals(name) && component.version().equals(version))
+        .findFirst().map(FluentComponent.class::cast);
   }
 
-  public FluentComponent getOrCreate() {
-    return components.computeIfAbsent(key(), key -> new ComponentData(components, assets, key, name, version));
-  }
-
-  private String key() {
-    return name + '\n' + version;
+  /**
+   * The component, created when absent with the key after the last, so that components keep the order they were
+   * created in.
+   */
+  public synchronized FluentComponent getOrCreate() {
+    return find().orElseGet(() -> {
+      String key = String.format("%012d", components.isEmpty() ? 1 : Long.parseLong(components.lastKey()) + 1);
+      ComponentData component = new ComponentData(components, assets, key, name, version);
+      components.put(key, component);
+      return component;
+    });
   }
 }

@@ -15,6 +15,11 @@ public interface Facet
   void init() throws Exception;
 
   /**
+   * Takes in the repository's updated configuration.
+   */
+  void update() throws Exception;
+
+  /**
    * Marks a facet type that other facets and the host may ask a repository for.
    */
   @Retention(RetentionPolicy.RUNTIME)

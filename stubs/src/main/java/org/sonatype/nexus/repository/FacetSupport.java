@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nexus Repository Manager's FacetSupport: at init, configures then initialises the facet with its
- * repository's configuration.
+ * repository's configuration; on update, configures it again.
  */
 package org.sonatype.nexus.repository;
 
@@ -25,6 +25,11 @@ public abstract class FacetSupport
   public void init() throws Exception {
     doConfigure(getRepository().getConfiguration());
     doInit(getRepository().getConfiguration());
+  }
+
+  @Override
+  public void update() throws Exception {
+    doConfigure(getRepository().getConfiguration());
   }
 
   protected void doConfigure(final Configuration configuration) throws Exception {

@@ -20,7 +20,7 @@ public class Repository
 
   private final Type type;
 
-  private final Configuration configuration;
+  private Configuration configuration;
 
   private final List<Facet> facets = new ArrayList<>();
 
@@ -58,6 +58,16 @@ public class Repository
   public void init() throws Exception {
     for (Facet facet : facets) {
       facet.init();
+    }
+  }
+
+  /**
+   * Replaces the configuration and hands it to the facets.
+   */
+  public void update(final Configuration configuration) throws Exception {
+    this.configuration = checkNotNull(configuration);
+    for (Facet facet : facets) {
+      facet.update();
     }
   }
 

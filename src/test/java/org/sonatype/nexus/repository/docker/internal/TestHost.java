@@ -4,15 +4,18 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.common.hash.HashAlgorithmHelper;
 import org.sonatype.nexus.common.hash.Hashes;
 import org.sonatype.nexus.datastore.api.DataSessionSupplier;
+import org.sonatype.nexus.orient.DatabaseInstance;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.content.utils.HardLinkHelper;
 import org.sonatype.nexus.repository.docker.DockerHostedFacet;
@@ -21,7 +24,12 @@ import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerAsse
 import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerHostedFacetImpl;
 import org.sonatype.nexus.repository.docker.internal.datastore.recipe.V2ManifestUtilImpl;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.mime.ContentValidator;
 import org.sonatype.nexus.repository.search.SearchService;
+import org.sonatype.nexus.repository.storage.AssetManager;
+import org.sonatype.nexus.repository.storage.ContentValidatorSelector;
+import org.sonatype.nexus.repository.storage.OrientHardLinkHelper;
+import org.sonatype.nexus.repository.storage.StorageFacet;
 import org.sonatype.nexus.repository.types.HostedType;
 import org.sonatype.nexus.repository.view.Content;
 
@@ -29,7 +37,7 @@ import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.DOC
 
 /**
  * The host's part, as the example does it: stand-in blob store, repository manager, search and data store, and hosted
- * Docker repositories with the real datastore facets attached and initialised.
+ * Docker repositories with the real facets attached and initialised, on datastore or orient storage.
  */
 public class TestHost
 {
@@ -47,17 +55,38 @@ public class TestHost
 
   public final V2ManifestUtilImpl v2ManifestUtil = new V2ManifestUtilImpl();
 
+  public final DatabaseInstance database = new DatabaseInstance();
+
   public TestHost() {
     blobStoreManager.add(blobStore);
   }
 
   public Repository hosted(final String name, final Facet... facets) throws Exception {
+    return repository(name, new HostedType(), new DockerContentFacetImpl(blobStoreManager, dataSessionSupplier),
+        new DockerHostedFacetImpl(v2ManifestUtil, new DockerAssetSearch(searchService), new HashAlgorithmHelper(),
+            new HardLinkHelper(), 8), facets);
+  }
+
+  /**
+   * A hosted repository on orient storage, with the orient DockerHostedFacetImpl.
+   */
+  public Repository orientHosted(final String name, final Facet... facets) throws Exception {
+    return repository(name, new HostedType(), new StorageFacet(database, blobStoreManager),
+        new org.sonatype.nexus.repository.docker.internal.orient.DockerHostedFacetImpl(v2ManifestUtil,
+            new AssetManager(Duration.ofHours(1)), new DockerAssetSearch(searchService), new OrientHardLinkHelper(),
+            new HashAlgorithmHelper(), new ContentValidatorSelector(new ContentValidator()), 8), facets);
+  }
+
+  public Repository repository(final String name, final Type type, final Facet storage, final Facet hosted,
+                               final Facet... facets) throws Exception
+  {
     Configuration configuration = new Configuration();
     configuration.attributes("storage").set("blobStoreName", "default");
-    Repository repository = new Repository(name, new Format("docker"), new HostedType(), configuration);
-    repository.attach(new DockerContentFacetImpl(blobStoreManager, dataSessionSupplier));
-    repository.attach(new DockerHostedFacetImpl(v2ManifestUtil, new DockerAssetSearch(searchService),
-        new HashAlgorithmHelper(), new HardLinkHelper(), 8));
+    Repository repository = new Repository(name, new Format("docker"), type, configuration);
+    repository.attach(storage);
+    if (hosted != null) {
+      repository.attach(hosted);
+    }
     for (Facet facet : facets) {
       repository.attach(facet);
     }

@@ -3,7 +3,9 @@
  */
 package org.sonatype.nexus.common.collect;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -73,5 +75,26 @@ public class AttributesMap
   @Override
   public String toString() {
     return backing.toString();
+  }
+
+  /**
+   * A deep copy of a value: maps (an AttributesMap as its map) and lists are copied, other values shared.
+   */
+  @SuppressWarnings("unchecked")
+  public static <T> T copyOf(final T value) {
+    if (value instanceof AttributesMap) {
+      return (T) copyOf(((AttributesMap) value).backing());
+    }
+    if (value instanceof Map) {
+      Map<String, Object> copy = new HashMap<>();
+      ((Map<String, Object>) value).forEach((k, v) -> copy.put(k, copyOf(v)));
+      return (T) copy;
+    }
+    if (value instanceof List) {
+      List<Object> copy = new ArrayList<>();
+      ((List<Object>) value).forEach(v -> copy.add(copyOf(v)));
+      return (T) copy;
+    }
+    return value;
   }
 }

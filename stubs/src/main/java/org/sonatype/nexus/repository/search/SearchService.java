@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nexus Repository Manager's SearchService: searches the components of the repositories that the
- * RepositoryManager holds. A filter's field is a component field (name, version, repository) or, under "assets.", an
+ * RepositoryManager holds, on either storage. A filter's field is a component field (name, version, repository) or, under "assets.", an
  * asset's path or a dotted attribute path; it matches where its value contains the filter's value.
  */
 package org.sonatype.nexus.repository.search;
@@ -18,6 +18,9 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.StorageTx;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -49,6 +52,7 @@ public class SearchService
     for (Repository repository : repositoryManager.browse()) {
       if (request.getRepositories().isEmpty() || request.getRepositories().contains(repository.getName())) {
         repository.optionalFacet(ContentFacet.class).ifPresent(content -> hits.addAll(components(repository, content)));
+        repository.optionalFacet(StorageFacet.class).ifPresent(storage -> hits.addAll(components(repository, storage)));
       }
     }
     List<ComponentSearchResult> matching = hits.stream()
@@ -73,6 +77,20 @@ public class SearchService
                 .collect(Collectors.toList())));
       }
       page = content.components().browse(100, page.nextContinuationToken());
+    }
+    return results;
+  }
+
+  private static List<ComponentSearchResult> components(final Repository repository, final StorageFacet storage) {
+    List<ComponentSearchResult> results = new ArrayList<>();
+    try (StorageTx tx = storage.txSupplier().get()) {
+      tx.begin();
+      for (Component component : tx.browseComponents(tx.findBucket(repository))) {
+        List<AssetSearchResult> assets = new ArrayList<>();
+        tx.browseAssets(component).forEach(asset -> assets.add(new AssetSearchResult(asset.name(),
+            asset.attributes().backing())));
+        results.add(new ComponentSearchResult(repository.getName(), component.name(), component.version(), assets));
+      }
     }
     return results;
   }

@@ -49,6 +49,7 @@ import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.docker.internal.V2TagListResult;
+import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerAssetSearch;
 import org.sonatype.nexus.repository.docker.internal.datastore.recipe.DockerHostedFacetSupport;
 import org.sonatype.nexus.repository.mime.ContentValidator;
 import org.sonatype.nexus.repository.storage.Asset;

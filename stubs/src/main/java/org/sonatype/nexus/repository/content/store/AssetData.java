@@ -6,9 +6,7 @@
 package org.sonatype.nexus.repository.content.store;
 
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -61,7 +59,7 @@ public class AssetData
 
   @Override
   public NestedAttributesMap attributes() {
-    return new NestedAttributesMap("attributes", copyOf(attributes));
+    return new NestedAttributesMap("attributes", AttributesMap.copyOf(attributes));
   }
 
   @Override
@@ -86,7 +84,7 @@ public class AssetData
 
   @Override
   public FluentAsset withAttribute(final String key, final Object value) {
-    attributes.put(key, copyOf(value));
+    attributes.put(key, AttributesMap.copyOf(value));
     return this;
   }
 
@@ -132,23 +130,5 @@ public class AssetData
 
   boolean belongsTo(final ComponentData owner) {
     return component == owner;
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T> T copyOf(final T value) {
-    if (value instanceof AttributesMap) {
-      return (T) copyOf(((AttributesMap) value).backing());
-    }
-    if (value instanceof Map) {
-      Map<String, Object> copy = new HashMap<>();
-      ((Map<String, Object>) value).forEach((k, v) -> copy.put(k, copyOf(v)));
-      return (T) copy;
-    }
-    if (value instanceof List) {
-      List<Object> copy = new ArrayList<>();
-      ((List<Object>) value).forEach(v -> copy.add(copyOf(v)));
-      return (T) copy;
-    }
-    return value;
   }
 }

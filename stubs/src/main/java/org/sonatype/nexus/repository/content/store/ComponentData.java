@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.sonatype.nexus.common.collect.AttributesMap;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
@@ -62,7 +63,7 @@ public class ComponentData
 
   @Override
   public NestedAttributesMap attributes() {
-    return new NestedAttributesMap("attributes", AssetData.copyOf(attributes));
+    return new NestedAttributesMap("attributes", AttributesMap.copyOf(attributes));
   }
 
   @Override
@@ -77,7 +78,7 @@ public class ComponentData
 
   @Override
   public FluentComponent withAttribute(final String key, final Object value) {
-    attributes.put(key, AssetData.copyOf(value));
+    attributes.put(key, AttributesMap.copyOf(value));
     lastUpdated = OffsetDateTime.now();
     return this;
   }

@@ -11,8 +11,6 @@ public interface AssetBlob
 {
   BlobRef blobRef();
 
-  long blobSize();
-
   String contentType();
 
   Map<String, String> checksums();

@@ -14,8 +14,6 @@ public class SearchRequest
 
   private final List<String> repositories = new ArrayList<>();
 
-  private boolean checkAuthorization = true;
-
   private String sortField;
 
   private SortDirection sortDirection = SortDirection.ASC;
@@ -34,10 +32,6 @@ public class SearchRequest
 
   public List<String> getRepositories() {
     return repositories;
-  }
-
-  public boolean isCheckAuthorization() {
-    return checkAuthorization;
   }
 
   public String getSortField() {
@@ -70,8 +64,10 @@ public class SearchRequest
       return this;
     }
 
+    /**
+     * This stand-in has no security: no search is checked for authorisation.
+     */
     public Builder disableAuthorization() {
-      request.checkAuthorization = false;
       return this;
     }
 

@@ -80,7 +80,7 @@ public class FluentAssetBuilder
     if (blob != null) {
       Map<String, String> hashes = new HashMap<>();
       checksums.forEach((algorithm, hash) -> hashes.put(algorithm.name(), hash.toString()));
-      asset.setBlob(new AssetBlobData(new BlobRef(blobStore.getName(), blob.getId()), blob.getSize(),
+      asset.setBlob(new AssetBlobData(new BlobRef(blobStore.getName(), blob.getId()),
           blob.getHeaders().get(BlobStore.CONTENT_TYPE_HEADER), hashes));
     }
     return asset;

@@ -13,20 +13,16 @@ public class AssetBlobData
 {
   private final BlobRef blobRef;
 
-  private final long blobSize;
-
   private final Map<String, String> checksums;
 
   private String contentType;
 
   public AssetBlobData(
       final BlobRef blobRef,
-      final long blobSize,
       final String contentType,
       final Map<String, String> checksums)
   {
     this.blobRef = blobRef;
-    this.blobSize = blobSize;
     this.contentType = contentType;
     this.checksums = Map.copyOf(checksums);
   }
@@ -34,11 +30,6 @@ public class AssetBlobData
   @Override
   public BlobRef blobRef() {
     return blobRef;
-  }
-
-  @Override
-  public long blobSize() {
-    return blobSize;
   }
 
   @Override

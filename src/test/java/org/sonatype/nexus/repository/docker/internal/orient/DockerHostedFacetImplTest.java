@@ -24,6 +24,7 @@ import org.sonatype.nexus.transaction.UnitOfWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.MANIFEST_V2;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.bytes;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.digest;
@@ -143,11 +144,15 @@ public class DockerHostedFacetImplTest
     Files.write(file.toPath(), bytes("from file"));
     registry.importV1ImagesIndex("app", json("[{\"id\":\"" + ID + "\"}]"));
     registry.importV1LayerMetadata(ID, json("{\"id\":\"" + ID + "\"}"));
+    registry.importV1LayerMetadata(CHILD, metadata(CHILD, ID));
     registry.importV1LayerContent(ID, new StringPayload("content", "application/octet-stream"));
     registry.importV1LayerContent(CHILD, new StringPayload("", "application/octet-stream"), file);
     registry.importV1Tag("app", "1", json("\"" + ID + "\""));
     assertEquals("[{\"id\":\"" + ID + "\"}]", read(registry.getImagesIndex("app")));
+    assertEquals(read(metadata(CHILD, ID)), read(registry.getLayerMetadata(CHILD)));
     assertEquals("content", read(registry.getLayerContent(ID)));
+    assertEquals("from file", read(registry.getLayerContent(CHILD)));
+    assertTrue(read(registry.getTags("app")).startsWith("{\"1\":"));
 
     DockerDigest blob = digest(bytes("from file"));
     assertEquals(blob.toString(), registry.importBlob("app", file, blob).getDigest());

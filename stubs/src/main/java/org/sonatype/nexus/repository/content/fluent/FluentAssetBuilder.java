@@ -4,7 +4,6 @@
  */
 package org.sonatype.nexus.repository.content.fluent;
 
-import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;

@@ -44,14 +44,6 @@ public class V2Exception
     }
   }
 
-  public static class ManifestInvalid
-      extends V2Exception
-  {
-    public ManifestInvalid(final String name, final String message) {
-      super("MANIFEST_INVALID", "manifest invalid: " + name + ": " + message);
-    }
-  }
-
   public static class ManifestUnknownByDigest
       extends V2Exception
   {

@@ -1,6 +1,5 @@
 package org.sonatype.nexus.repository.docker.internal.datastore.recipe;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -22,7 +21,6 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.docker.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.MediaType;
-import org.sonatype.nexus.repository.docker.internal.V2Exception.ManifestInvalid;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest.SchemaVersion;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
@@ -48,12 +46,9 @@ public class V2ManifestUtilImpl
     try (InputStream in = content.get()) {
       JsonNode json = mapper.readTree(in);
       if (json == null || !json.isObject()) {
-        throw new ManifestInvalid(name, "a JSON object is expected");
+        throw new IOException("manifest invalid: " + name + ": a JSON object is expected");
       }
       return new V2Manifest(json, contentType);
-    }
-    catch (JsonProcessingException e) {
-      throw new ManifestInvalid(name, e.getOriginalMessage());
     }
   }
 

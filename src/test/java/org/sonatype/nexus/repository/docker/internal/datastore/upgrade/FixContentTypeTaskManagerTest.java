@@ -1,7 +1,9 @@
 package org.sonatype.nexus.repository.docker.internal.datastore.upgrade;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.sonatype.nexus.repository.Format;
@@ -55,6 +57,12 @@ public class FixContentTypeTaskManagerTest
     content = host.hosted("hosted").facet(DockerContentFacet.class);
     host.repositoryManager.add(new Repository("raw", new Format("raw"), new HostedType(), new Configuration()));
     host.repositoryManager.add(new Repository("proxy", new Format("docker"), new Type("proxy"), new Configuration()));
+    ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+    try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+      out.write(bytes("layer"));
+    }
+    DockerDigest unreadable = digest(gzip.toByteArray());
+    content.putManifestByDigest("library/app", unreadable, new BytesPayload(gzip.toByteArray(), "text/plain"));
     String wrong = put("a", "application/json");
     String right = put("b", MANIFEST_V2);
     FixContentTypeTaskManager manager = new FixContentTypeTaskManager(scheduler, host.repositoryManager);
@@ -69,6 +77,7 @@ public class FixContentTypeTaskManagerTest
     assertEquals(List.of(FixContentTypeTask.class), created);
     assertEquals(MANIFEST_V2 + " " + MANIFEST_V2, types(wrong));
     assertEquals(MANIFEST_V2 + " " + MANIFEST_V2, types(right));
+    assertEquals("text/plain text/plain", types("/v2/library/app/manifests/" + unreadable));
 
     manager.start();
     assertEquals(1, scheduler.listTaskConfigurations().size());

@@ -69,7 +69,8 @@ public class V2Manifest
   }
 
   /**
-   * Everything the manifest references: its config, layers and manifests.
+   * Everything the manifest references: its config, layers but foreign ones (fetched from their urls, never
+   * pushed) and manifests.
    */
   public List<DockerDigest> referencedDigests() {
     List<DockerDigest> digests = new ArrayList<>();
@@ -77,7 +78,12 @@ public class V2Manifest
     if (config != null) {
       digests.add(config);
     }
-    digests.addAll(getLayers());
+    List<DockerDigest> layers = getLayers();
+    for (int i = 0; i < layers.size(); i++) {
+      if (!MediaType.FOREIGN_LAYER.matches(json.path("layers").path(i).path("mediaType").asText(null))) {
+        digests.add(layers.get(i));
+      }
+    }
     digests.addAll(getManifests());
     return digests;
   }

@@ -92,6 +92,12 @@ public class DockerHostedFacetImplTest
   @Test
   public void manifestByTagNeedsItsReferencesAndTakesAnIndex() throws Exception {
     assertThrows(BlobNotFound.class, () -> tag("app", "1", imageManifest(digest(bytes("none")))));
+    String image = new String(image("win", "base"), "UTF-8");
+    byte[] windows = bytes(image.substring(0, image.length() - 2)
+        + foreignLayer("application/vnd.docker.image.rootfs.foreign.diff.tar.gzip", "f1")
+        + foreignLayer("application/vnd.oci.image.layer.nondistributable.v1.tar+gzip", "f2") + "]}");
+    tag("win", "1", windows);
+    assertPulled(windows, MANIFEST_V2, registry.getManifestByTag("win", "1", SchemaVersion.SCHEMA2));
     byte[] one = image("app", "l1"), two = image("app", "l2");
     tag("app", "1", one);
     byte[] index = bytes("{\"schemaVersion\":2,\"mediaType\":\"" + INDEX + "\",\"manifests\":[{\"digest\":\""
@@ -178,6 +184,11 @@ public class DockerHostedFacetImplTest
       digests[i] = push(registry, name, bytes(layers[i]));
     }
     return imageManifest(push(registry, name, bytes("{\"os\":\"linux\"}")), digests);
+  }
+
+  private static String foreignLayer(String type, String data) throws IOException {
+    return ",{\"mediaType\":\"" + type + "\",\"size\":1,\"digest\":\"" + digest(bytes(data))
+        + "\",\"urls\":[\"https://mcr.example/" + data + "\"]}";
   }
 
   private void tag(String name, String tag, byte[] manifest) throws IOException {

@@ -36,7 +36,7 @@ public class DockerTokenDecoder
 
   private static byte[] decode(final String part) {
     try {
-      return Base64.getDecoder().decode(part);
+      return Base64.getUrlDecoder().decode(part);
     }
     catch (IllegalArgumentException ignored) {
       return part.getBytes();

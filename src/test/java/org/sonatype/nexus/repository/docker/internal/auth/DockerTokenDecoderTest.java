@@ -20,5 +20,7 @@ public class DockerTokenDecoderTest
         DockerTokenDecoder.decodeToLoggable(b64(header) + "." + b64(payload) + "." + b64("signature")));
     assertEquals(header + " + not*base64", DockerTokenDecoder.decodeToLoggable(b64(header) + ".not*base64.sig"));
     assertEquals(" ", DockerTokenDecoder.decodeToLoggable(" "));
+    String issuer = "{\"iss\":\"https://auth?\"}"; // base64url has '_' for the '?'
+    assertEquals(header + " + " + issuer, DockerTokenDecoder.decodeToLoggable(b64(header) + "." + b64(issuer) + ".s"));
   }
 }

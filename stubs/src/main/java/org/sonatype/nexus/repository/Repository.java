@@ -79,9 +79,4 @@ public class Repository
   public <T> Optional<T> optionalFacet(final Class<T> type) {
     return facets.stream().filter(type::isInstance).map(type::cast).findFirst();
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

@@ -33,7 +33,7 @@ public class TaskScheduler
   /**
    * Runs the configured task now; the configuration is kept for later runs.
    */
-  public TaskSupport submit(final TaskConfiguration configuration) {
+  public void submit(final TaskConfiguration configuration) {
     if (!configurations.contains(configuration)) {
       configurations.add(configuration);
     }
@@ -45,7 +45,6 @@ public class TaskScheduler
     catch (Exception e) {
       throw new IllegalStateException("Task " + configuration.getName() + " failed", e);
     }
-    return task;
   }
 
   /**

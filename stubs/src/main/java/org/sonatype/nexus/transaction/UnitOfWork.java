@@ -5,8 +5,6 @@
  */
 package org.sonatype.nexus.transaction;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.function.Supplier;
 
 import org.sonatype.nexus.repository.storage.StorageTx;
@@ -15,7 +13,7 @@ import static com.google.common.base.Preconditions.checkState;
 
 public final class UnitOfWork
 {
-  private static final ThreadLocal<Deque<UnitOfWork>> current = ThreadLocal.withInitial(ArrayDeque::new);
+  private static final ThreadLocal<UnitOfWork> current = new ThreadLocal<>();
 
   private final Supplier<? extends StorageTx> db;
 
@@ -26,12 +24,12 @@ public final class UnitOfWork
   }
 
   public static void begin(final Supplier<? extends StorageTx> db) {
-    current.get().push(new UnitOfWork(db));
+    current.set(new UnitOfWork(db));
   }
 
   @SuppressWarnings("unchecked")
   public static <T extends StorageTx> T currentTx() {
-    UnitOfWork work = current.get().peek();
+    UnitOfWork work = current.get();
     checkState(work != null, "No unit of work");
     if (work.tx == null) {
       work.tx = work.db.get();
@@ -41,7 +39,8 @@ public final class UnitOfWork
   }
 
   public static void end() {
-    UnitOfWork work = current.get().pop();
+    UnitOfWork work = current.get();
+    current.remove();
     if (work.tx != null) {
       work.tx.close();
     }

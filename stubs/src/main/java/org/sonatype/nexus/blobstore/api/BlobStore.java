@@ -54,9 +54,9 @@ public class BlobStore
     return blobs.get(blobId);
   }
 
-  public boolean delete(final BlobId blobId) {
+  public void delete(final BlobId blobId) {
     attributes.remove(blobId);
-    return blobs.remove(blobId) != null;
+    blobs.remove(blobId);
   }
 
   /**
@@ -69,8 +69,6 @@ public class BlobStore
   }
 
   public void setBlobAttributes(final BlobId blobId, final BlobAttributes blobAttributes) {
-    if (blobs.containsKey(blobId)) {
-      attributes.put(blobId, blobAttributes);
-    }
+    attributes.put(blobId, blobAttributes);
   }
 }

@@ -16,6 +16,6 @@ public @interface ManagedLifecycle
 
   enum Phase
   {
-    STORAGE, SCHEMAS, UPGRADE, SERVICES, TASKS
+    TASKS
   }
 }

@@ -72,11 +72,6 @@ public class AttributesMap
     backing.clear();
   }
 
-  @Override
-  public String toString() {
-    return backing.toString();
-  }
-
   /**
    * A deep copy of a value: maps (an AttributesMap as its map) and lists are copied, other values shared.
    */

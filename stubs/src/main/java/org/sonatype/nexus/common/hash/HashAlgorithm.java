@@ -29,9 +29,4 @@ public final class HashAlgorithm
   public HashFunction function() {
     return function;
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

@@ -9,8 +9,6 @@ import org.sonatype.nexus.common.collect.NestedAttributesMap;
 
 public interface Component
 {
-  String namespace();
-
   String name();
 
   String version();

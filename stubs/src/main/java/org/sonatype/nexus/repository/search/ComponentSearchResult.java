@@ -27,10 +27,6 @@ public class ComponentSearchResult
     this.assets = assets;
   }
 
-  public String getRepositoryName() {
-    return repositoryName;
-  }
-
   public String getName() {
     return name;
   }

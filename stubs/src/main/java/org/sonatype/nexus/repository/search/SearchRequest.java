@@ -16,8 +16,6 @@ public class SearchRequest
 
   private String sortField;
 
-  private SortDirection sortDirection = SortDirection.ASC;
-
   private int offset;
 
   private int limit = Integer.MAX_VALUE;
@@ -36,10 +34,6 @@ public class SearchRequest
 
   public String getSortField() {
     return sortField;
-  }
-
-  public SortDirection getSortDirection() {
-    return sortDirection;
   }
 
   public int getOffset() {
@@ -76,8 +70,10 @@ public class SearchRequest
       return this;
     }
 
+    /**
+     * Results are sorted ascending, the only direction this stand-in has.
+     */
     public Builder sortDirection(final SortDirection sortDirection) {
-      request.sortDirection = sortDirection;
       return this;
     }
 

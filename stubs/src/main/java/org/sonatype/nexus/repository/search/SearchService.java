@@ -1,7 +1,7 @@
 /*
  * Stand-in for Nexus Repository Manager's SearchService: searches the components of the repositories that the
- * RepositoryManager holds, on either storage. A filter's field is a component field (name, version, repository) or, under "assets.", an
- * asset's path or a dotted attribute path; it matches where its value contains the filter's value.
+ * RepositoryManager holds, on either storage. A filter's field is the component's name or, under "assets.", a dotted
+ * path of an asset's attributes; it matches where its value contains the filter's value.
  */
 package org.sonatype.nexus.repository.search;
 
@@ -61,7 +61,7 @@ public class SearchService
     if (request.getSortField() != null) {
       Comparator<ComponentSearchResult> order =
           Comparator.comparing(hit -> String.valueOf(value(hit, request.getSortField())));
-      matching.sort(request.getSortDirection() == SortDirection.DESC ? order.reversed() : order);
+      matching.sort(order);
     }
     return matching;
   }
@@ -112,10 +112,6 @@ public class SearchService
     switch (field) {
       case "name":
         return hit.getName();
-      case "version":
-        return hit.getVersion();
-      case "repository":
-        return hit.getRepositoryName();
       default:
         return null;
     }
@@ -123,9 +119,6 @@ public class SearchService
 
   @Nullable
   private static Object assetValue(final AssetSearchResult asset, final String field) {
-    if ("path".equals(field)) {
-      return asset.getPath();
-    }
     if (!field.startsWith("attributes.")) {
       return null;
     }

@@ -5,5 +5,5 @@ package org.sonatype.nexus.repository.search;
 
 public enum SortDirection
 {
-  ASC, DESC
+  ASC
 }

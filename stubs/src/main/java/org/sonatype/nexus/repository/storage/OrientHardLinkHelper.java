@@ -13,15 +13,13 @@ import javax.annotation.Nullable;
 
 import com.google.common.hash.HashCode;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
-import org.sonatype.nexus.repository.mime.ContentValidator;
 
 public class OrientHardLinkHelper
 {
   public AssetBlob ingestHardLink(final StorageTx tx, final File file, final Map<HashAlgorithm, HashCode> checksums)
       throws IOException
   {
-    return ingestHardLink(tx, file, checksums, new ContentValidator()
-        .determineContentType(false, () -> Files.newInputStream(file.toPath()), null, file.getName(), null));
+    return ingestHardLink(tx, file, checksums, null);
   }
 
   public AssetBlob ingestHardLink(

@@ -8,7 +8,6 @@ package org.sonatype.nexus.repository.storage;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -113,7 +112,6 @@ public class StorageTx
       final Iterable<Repository> repositories,
       @Nullable final String querySuffix)
   {
-    checkArgument(querySuffix == null, "Unsupported query suffix: %s", querySuffix);
     Set<EntityId> buckets = buckets(repositories);
     Stream<Asset> assets = nodes(Asset.class).filter(asset -> buckets.contains(asset.bucketId()));
     for (String term : whereClause.split("(?i)\\s+AND\\s+")) {
@@ -179,7 +177,6 @@ public class StorageTx
   }
 
   public Asset createAsset(final Bucket bucket, final Component component) {
-    checkArgument(component.getId() != null, "Component %s is not saved", component.name());
     return new Asset(bucket.getId(), component.format(), component.getId());
   }
 
@@ -216,13 +213,10 @@ public class StorageTx
       final Map<HashAlgorithm, HashCode> hashes,
       @Nullable final String contentType) throws IOException
   {
-    Map<String, String> headers = new HashMap<>();
-    if (contentType != null) {
-      headers.put(BlobStore.CONTENT_TYPE_HEADER, contentType);
-    }
+    String type = contentType(content, contentType);
     try (InputStream in = content.get()) {
-      Blob blob = blobStore.create(in, headers);
-      return new AssetBlob(new BlobRef(blobStore.getName(), blob.getId()), blob, hashes, contentType);
+      Blob blob = blobStore.create(in, Map.of(BlobStore.CONTENT_TYPE_HEADER, type));
+      return new AssetBlob(new BlobRef(blobStore.getName(), blob.getId()), blob, hashes, type);
     }
   }
 
@@ -237,7 +231,7 @@ public class StorageTx
   {
     checkBlobWritable(asset);
     try (InputStream in = content.get()) {
-      return attach(asset, createBlob(content, Hashes.hash(hashAlgorithms, in), contentType(content, contentType)));
+      return attach(asset, createBlob(content, Hashes.hash(hashAlgorithms, in), contentType));
     }
   }
 
@@ -250,7 +244,7 @@ public class StorageTx
       final boolean skipContentVerification) throws IOException
   {
     checkBlobWritable(asset);
-    return attach(asset, createBlob(tempBlob, tempBlob.getHashes(), contentType(tempBlob, contentType)));
+    return attach(asset, createBlob(tempBlob, tempBlob.getHashes(), contentType));
   }
 
   public void attachBlob(final Asset asset, final AssetBlob assetBlob) {

@@ -14,7 +14,6 @@ import javax.annotation.Nullable;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.sonatype.nexus.blobstore.api.BlobStore;
-import org.sonatype.nexus.common.entity.Continuation;
 import org.sonatype.nexus.repository.content.store.AssetData;
 
 public class FluentAssets
@@ -72,10 +71,6 @@ public class FluentAssets
    */
   public FluentQuery<FluentAsset> matching(final Predicate<? super FluentAsset> predicate) {
     return new FluentQuery<>(assets, predicate);
-  }
-
-  public Continuation<FluentAsset> browse(final int limit, @Nullable final String continuationToken) {
-    return new FluentQuery<FluentAsset>(assets, asset -> true).browse(limit, continuationToken);
   }
 
   @Nullable

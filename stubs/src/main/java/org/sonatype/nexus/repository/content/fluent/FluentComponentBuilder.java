@@ -46,7 +46,7 @@ public class FluentComponentBuilder
    * The component, created when absent with the key after the last, so that components keep the order they were
    * created in.
    */
-  public synchronized FluentComponent getOrCreate() {
+  public FluentComponent getOrCreate() {
     return find().orElseGet(() -> {
       String key = String.format("%012d", components.isEmpty() ? 1 : Long.parseLong(components.lastKey()) + 1);
       ComponentData component = new ComponentData(components, assets, key, name, version);

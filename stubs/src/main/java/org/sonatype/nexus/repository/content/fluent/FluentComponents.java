@@ -34,11 +34,12 @@ public class FluentComponents
   }
 
   /**
-   * The distinct names of the components in the namespace, in order.
+   * The distinct names of the components in the namespace, in order; components here have no namespace, so only the
+   * empty one holds any.
    */
   public Collection<String> names(final String namespace) {
     return components.values().stream()
-        .filter(component -> namespace.equals(component.namespace()))
+        .filter(component -> namespace.isEmpty())
         .map(ComponentData::name)
         .collect(Collectors.toCollection(TreeSet::new));
   }

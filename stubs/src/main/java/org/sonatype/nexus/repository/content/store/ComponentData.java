@@ -47,11 +47,6 @@ public class ComponentData
   }
 
   @Override
-  public String namespace() {
-    return "";
-  }
-
-  @Override
   public String name() {
     return name;
   }

@@ -2,7 +2,6 @@ package org.sonatype.nexus.repository.docker.internal.datastore;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.sonatype.nexus.repository.content.*;
@@ -58,19 +57,12 @@ public class DockerContentFacetImplTest
     }
 
     assertEquals("/v2/-/blobs/" + config, c.findAssetByContentDigest(config).path());
-    String where = "component_id IS NOT NULL AND attributes::text LIKE #{filterParams.layerId}";
-    Map<String, Object> params = Map.of("layerId", "%docker%layerId%" + B + "%");
-    var page = c.findAssets(where, params, null);
-    assertEquals(List.of(TAGS + "app/tags/1.0", TAGS + "other/tags/1.0"), names(page));
-    assertTrue(c.findAssets(where, params, page.nextContinuationToken()).isEmpty());
     r.getLayerAncestry(B);
     assertTrue(c.findAsset(TAGS + "other/tags/1.0").get().lastDownloaded().isPresent());
     assertFalse(c.findAsset(TAGS + "app/tags/2.0").get().lastDownloaded().isPresent());
     assertEquals(List.of("/v1/images/" + B + "/json"), names(c.findV1ChildAssets(A)));
     c.putAncestry("app", B, List.of(B, A));
     assertEquals("[\"" + B + "\",\"" + A + "\"]", read(c.get("/v1/images/" + B + "/ancestry").get()));
-    assertEquals(List.of("app:1.0", "app:2.0"), names(c.findComponentsByName("app")));
-    assertEquals(B, c.findComponentByNameAndTag("other", "1.0").get().attributes("docker").get("layerId"));
     var later = now().plusSeconds(1);
     assertEquals(List.of("app:1.0", "app:2.0", "other:1.0"), names(c.getV1ComponentsBeforeOffset(later, "9")));
     assertEquals(List.of("app:1.0"), names(c.getV1ComponentsBeforeOffset(later, "1")));

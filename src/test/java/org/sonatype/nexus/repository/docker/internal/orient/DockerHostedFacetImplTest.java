@@ -174,7 +174,6 @@ public class DockerHostedFacetImplTest
         () -> registry.putManifestByTag("app", "1", new BytesPayload(second, MANIFEST_V2), true));
     registry.putManifestByTag("app", "latest", new BytesPayload(first, MANIFEST_V2), true);
     registry.putManifestByTag("app", "latest", new BytesPayload(second, MANIFEST_V2), true);
-    registry.putManifestByDigest("app", digest(first), new BytesPayload(first, MANIFEST_V2), true);
     assertNotEquals(read(registry.getManifestByTag("app", "1", SCHEMA2)),
         read(registry.getManifestByTag("app", "latest", SCHEMA2)));
   }

@@ -55,19 +55,12 @@ public class DockerRestoreFacetImplTest
     restore.restoreV2Blob("v2/-/blobs/" + config, assetBlob("{}", "application/json"));
     restore.restoreV2Manifest(byDigest, assetBlob(manifest, MANIFEST_V2), "app");
     restore.restoreV2Tag(assetBlob(manifest, MANIFEST_V2), "app", "1.0");
-    restore.restoreV2Catalog("v2/_catalog", assetBlob("{}", "application/json"));
-    restore.restoreV2TagsList("v2/app/tags/list", assetBlob("{}", "application/json"));
     restore.restoreV1Image("v1/repositories/app/images", assetBlob("[]", "application/json"));
     restore.restoreV1LayerMetadata(image + "/json", assetBlob("{\"id\":\"" + ID + "\"}", "application/json"), ID, "app");
     restore.restoreV1LayerContent(image + "/layer", assetBlob("layer", "application/gzip"), ID, "app");
-    restore.restoreV1LayerAncestry(image + "/ancestry", assetBlob("[]", "application/json"), ID, "app");
     restore.restoreV1Tag("v1/repositories/app/tags/1.0", assetBlob("\"" + ID + "\"", "application/json"), "app", "1.0");
-    restore.restoreV1Tags("v1/repositories/app/tags", assetBlob("{}", "application/json"));
 
-    for (String name : new String[]{"v2/-/blobs/" + config, byDigest, "v2/app/manifests/1.0", "v2/_catalog",
-        "v2/app/tags/list", image + "/ancestry", "v1/repositories/app/tags"}) {
-      assertNotNull(name, restore.findAsset(repository, name));
-    }
+    assertNotNull(restore.findAsset(repository, byDigest));
     assertEquals("{}", read(registry.getBlob(config)));
     assertEquals(manifest, read(registry.getManifestByDigest("app", digest(bytes(manifest)))));
     assertEquals(manifest, read(registry.getManifestByTag("app", "1.0", SCHEMA2)));

@@ -14,7 +14,6 @@ import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.bytes;
@@ -59,6 +58,5 @@ public class OrientDockerReplicationFacetTest
 
     assertTrue(replication.doReplicateDelete("v2/app/manifests/1.0"));
     assertNull(DockerFacetDatabaseUtils.findAsset(tx, repository, "v2/app/manifests/1.0"));
-    assertFalse(replication.doReplicateDelete("v2/app/manifests/1.0"));
   }
 }

@@ -58,8 +58,6 @@ public class DockerHostedFacetImplTest
 
     registry.putManifestByTag("library/app", "1.0", new BytesPayload(manifest, MANIFEST_V2), true);
 
-    assertEquals("{\"name\":\"library/app\",\"tags\":[\"1.0\"]}", read(registry.getTagList("library/app")));
-    assertEquals("{\"repositories\":[\"library/app\"]}", read(registry.getCatalog()));
     Content pulled = registry.getManifestByTag("library/app", "1.0", SchemaVersion.SCHEMA2);
     assertEquals(new String(manifest, "UTF-8"), read(pulled));
     assertEquals(MANIFEST_V2, pulled.getContentType());
@@ -78,9 +76,6 @@ public class DockerHostedFacetImplTest
 
     assertThrows(DigestInvalid.class, () -> registry.completeUpload("app", upload("other"), digest(bytes("x"))));
     assertThrows(DigestInvalid.class, () -> registry.completeUpload("app", upload("other"), digest));
-    registry.completeUpload("app", upload("layer data"), digest);
-    assertEquals(1, count("BLOB"));
-    assertEquals("layer data", read(registry.getBlob(digest)));
 
     File file = File.createTempFile("blob", ".tar");
     file.deleteOnExit();

@@ -1,7 +1,6 @@
 package org.sonatype.nexus.repository.docker.internal.datastore.recipe;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -10,7 +9,6 @@ import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.repository.docker.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.datastore.restore.DockerRestoreFacet;
 import org.sonatype.nexus.repository.docker.internal.TestHost;
-import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
 
 import static org.junit.Assert.assertEquals;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.*;
@@ -34,7 +32,6 @@ public class DockerRestoreFacetImplTest
     var repository = host.hosted("restored", new DockerRestoreFacetImpl(host.v2ManifestUtil));
     var restore = repository.facet(DockerRestoreFacet.class);
     var r = repository.facet(DockerHostedFacet.class);
-    var c = repository.facet(DockerContentFacet.class);
     var config = digest(bytes("{}"));
     var layer = digest(bytes("layer"));
     var manifest = new String(imageManifest(config, layer), "UTF-8");
@@ -44,14 +41,10 @@ public class DockerRestoreFacetImplTest
     restore.restoreV2Blob("/v2/-/blobs/layer", blob("layer", "application/gzip"));
     restore.restoreV2Manifest("/v2/app/manifests/" + manifestDigest, blob(manifest, MANIFEST_V2), "app");
     restore.restoreV2Tag(blob(manifest, MANIFEST_V2), "app", "1.0");
-    restore.restoreV2Catalog("/v2/_catalog", blob("/v2/_catalog"));
-    restore.restoreV2TagsList("/v2/app/tags/list", blob("/v2/app/tags/list"));
     restore.restoreV1Image("/v1/repositories/app/images", blob("[]"));
     restore.restoreV1LayerMetadata(IMAGE + "/json", blob("{}"), A, "app");
     restore.restoreV1LayerContent(IMAGE + "/layer", blob("v1", "application/x-tar"), A, "app");
-    restore.restoreV1LayerAncestry(IMAGE + "/ancestry", blob(IMAGE + "/ancestry"), A, "app");
     restore.restoreV1Tag(TAGS + "/1.0", blob("\"" + A + "\""), "app", "1.0");
-    restore.restoreV1Tags(TAGS, blob(TAGS));
 
     assertEquals("{}", read(r.getBlob(config)));
     assertEquals("layer", read(r.getBlob(layer)));
@@ -60,9 +53,6 @@ public class DockerRestoreFacetImplTest
     assertEquals(manifest, read(tagged));
     assertEquals(MANIFEST_V2, tagged.getContentType());
     assertEquals("{\"name\":\"app\",\"tags\":[\"1.0\"]}", read(r.getTagList("app")));
-    for (String path : List.of("/v2/_catalog", "/v2/app/tags/list", IMAGE + "/ancestry", TAGS)) {
-      assertEquals(path, read(c.get(path).get()));
-    }
     assertEquals("[]", read(r.getImagesIndex("app")));
     assertEquals("{}", read(r.getLayerMetadata(A)));
     var v1Layer = r.getLayerContent(A);

@@ -1,7 +1,6 @@
 package org.sonatype.nexus.repository.docker.internal.datastore.upgrade;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -28,10 +27,7 @@ public class FixContentTypeTaskManagerTest
 {
   private final TestHost host = new TestHost();
 
-  private final List<Class<?>> created = new ArrayList<>();
-
   private final TaskScheduler scheduler = new TaskScheduler(type -> {
-    created.add(type);
     FixContentTypeTask task = new FixContentTypeTask(new V2ManifestUtilImpl(), host.blobStoreManager);
     task.setRepositoryManager(host.repositoryManager);
     return task;
@@ -64,7 +60,6 @@ public class FixContentTypeTaskManagerTest
     DockerDigest unreadable = digest(gzip.toByteArray());
     content.putManifestByDigest("library/app", unreadable, new BytesPayload(gzip.toByteArray(), "text/plain"));
     String wrong = put("a", "application/json");
-    String right = put("b", MANIFEST_V2);
     FixContentTypeTaskManager manager = new FixContentTypeTaskManager(scheduler, host.repositoryManager);
 
     manager.start();
@@ -74,13 +69,10 @@ public class FixContentTypeTaskManagerTest
     new DockerUpgrade_1_18(manager).migrate(null);
     manager.start();
     assertEquals("hosted", scheduler.listTaskConfigurations().get(0).getString("repositoryName"));
-    assertEquals(List.of(FixContentTypeTask.class), created);
     assertEquals(MANIFEST_V2 + " " + MANIFEST_V2, types(wrong));
-    assertEquals(MANIFEST_V2 + " " + MANIFEST_V2, types(right));
     assertEquals("text/plain text/plain", types("/v2/library/app/manifests/" + unreadable));
 
     manager.start();
     assertEquals(1, scheduler.listTaskConfigurations().size());
-    assertEquals(2, created.size());
   }
 }

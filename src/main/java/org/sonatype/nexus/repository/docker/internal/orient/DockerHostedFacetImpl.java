@@ -970,7 +970,7 @@ public class DockerHostedFacetImpl
     }
 
     // Delete manifest by tag.
-    if (maybeDeleteByTag(tx, bucket, digest)) {
+    if (maybeDeleteByTag(tx, bucket, digest, name)) {
       changed = true;
     }
     if (!changed) {
@@ -979,7 +979,12 @@ public class DockerHostedFacetImpl
   }
 
   @TransactionalDeleteBlob
-  private boolean maybeDeleteByTag(final StorageTx tx, final Bucket bucket, final DockerDigest digest) {
+  private boolean maybeDeleteByTag(
+      final StorageTx tx,
+      final Bucket bucket,
+      final DockerDigest digest,
+      final String name)
+  {
     Set<String> manifestAssets = dockerAssetSearch.findByContentDigest(digest, bucket.getRepositoryName());
     boolean deleted = false;
     if (!manifestAssets.isEmpty()) {
@@ -989,7 +994,11 @@ public class DockerHostedFacetImpl
         }
         Asset asset = tx.findAssetWithProperty("name", manifestAsset, bucket);
         if (asset != null) {
-          tx.deleteComponent(tx.findComponent(asset.componentId()));
+          Component component = tx.findComponent(asset.componentId());
+          if (!name.equals(component.name())) {
+            continue;
+          }
+          tx.deleteComponent(component);
         }
         deleted = true;
       }

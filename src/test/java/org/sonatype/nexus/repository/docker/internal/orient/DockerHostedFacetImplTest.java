@@ -91,7 +91,9 @@ public class DockerHostedFacetImplTest
     assertThrows(V2Exception.ManifestUnknownByDigest.class, () -> registry.getManifestByDigest("app", digest));
     assertThrows(V2Exception.ManifestUnknownByTag.class, () -> registry.getManifestByTag("app", "1", SCHEMA2));
     assertEquals("{\"name\":\"app\",\"tags\":[\"2\"]}", read(registry.getTagList("app")));
+    registry.putManifestByTag("lib", "1", new BytesPayload(manifest, MANIFEST_V2), true);
     assertThrows(V2Exception.ManifestUnknownByDigest.class, () -> registry.deleteManifest("app", digest));
+    assertEquals("{\"name\":\"lib\",\"tags\":[\"1\"]}", read(registry.getTagList("lib")));
 
     registry.deleteBlob(digest(bytes("layer")));
     assertThrows(V2Exception.BlobNotFound.class, () -> registry.getBlob(digest(bytes("layer"))));

@@ -696,7 +696,7 @@ public class DockerHostedFacetImpl
     if (maybeDeleteByContentDigest(digest, name)) {
       changed = true;
     }
-    if (maybeDeleteByTag(digest)) {
+    if (maybeDeleteByTag(digest, name)) {
       changed = true;
     }
     if (!changed) {
@@ -704,7 +704,7 @@ public class DockerHostedFacetImpl
     }
   }
 
-  private boolean maybeDeleteByTag(final DockerDigest digest) {
+  private boolean maybeDeleteByTag(final DockerDigest digest, final String name) {
     boolean isDeleted = false;
     Set<String>  manifestsPaths = dockerAssetSearch.findByContentDigest(digest, getRepository().getName());
     if (!manifestsPaths.isEmpty()) {
@@ -713,7 +713,7 @@ public class DockerHostedFacetImpl
         if (manifest.isPresent()) {
           FluentAsset manifestAsset = manifest.get();
           Optional<Component> assetComponent = manifestAsset.component();
-          if (assetComponent.isPresent()) {
+          if (assetComponent.isPresent() && name.equals(assetComponent.get().name())) {
             Component tagComponent = assetComponent.get();
             Optional<FluentComponent> component = dockerContentFacet
                 .findComponentByNameAndTag(tagComponent.name(), tagComponent.version());

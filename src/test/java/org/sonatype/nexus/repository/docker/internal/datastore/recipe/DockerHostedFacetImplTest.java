@@ -132,9 +132,11 @@ public class DockerHostedFacetImplTest
     tag("app", "1", one);
     tag("app", "latest", one);
     tag("app", "2", image("app", "l2"));
+    tag("other", "1", one);
     registry.deleteManifest("app", digest(one));
     assertEquals("{\"name\":\"app\",\"tags\":[\"2\"]}", read(registry.getTagList("app")));
-    assertEquals(2, count("MANIFEST"));
+    assertEquals("{\"name\":\"other\",\"tags\":[\"1\"]}", read(registry.getTagList("other")));
+    assertEquals(4, count("MANIFEST"));
     assertThrows(ManifestUnknownByDigest.class, () -> registry.deleteManifest("app", digest(one)));
 
     DockerDigest layer = digest(bytes("l1"));

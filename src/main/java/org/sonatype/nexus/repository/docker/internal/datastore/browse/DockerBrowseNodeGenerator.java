@@ -47,7 +47,8 @@ public class DockerBrowseNodeGenerator
         .peek(browsePath -> {
           if (DIGEST_MANIFESTS_FOLDER.equals(browsePath.getDisplayName())) {
             browsePath.setDisplayName(TAG_MANIFESTS_FOLDER);
-            browsePath.setRequestPath(browsePath.getRequestPath().replace(DIGEST_MANIFESTS_FOLDER, TAG_MANIFESTS_FOLDER));
+            browsePath.setRequestPath(
+                browsePath.getRequestPath().replaceFirst(DIGEST_MANIFESTS_FOLDER + "/$", TAG_MANIFESTS_FOLDER + "/"));
           }
         })
         .collect(Collectors.toList());

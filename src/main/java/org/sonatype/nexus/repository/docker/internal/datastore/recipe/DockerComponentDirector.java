@@ -111,15 +111,16 @@ public class DockerComponentDirector
     for (String assetName : assetNamesToCopy) {
       FluentAsset sourceAsset = sourceFacet.findAsset(assetName)
           .orElseThrow(() -> new IllegalStateException(String.format("Unable read asset: %s", assetName)));
-      TempBlob blob = destinationFacet.blobs().ingest(sourceAsset.download(), DockerFacetUtils.HASH_ALGORITHMS);
-      Optional<FluentAsset> destinationAsset = destinationFacet.findAsset(sourceAsset.path());
-      if (!destinationAsset.isPresent()) {
-        destinationFacet.assets()
-            .path(sourceAsset.path())
-            .kind(sourceAsset.kind())
-            .blob(blob)
-            .save()
-            .withAttribute("docker", sourceAsset.attributes().child("docker").backing());
+      try (TempBlob blob = destinationFacet.blobs().ingest(sourceAsset.download(), DockerFacetUtils.HASH_ALGORITHMS)) {
+        Optional<FluentAsset> destinationAsset = destinationFacet.findAsset(sourceAsset.path());
+        if (!destinationAsset.isPresent()) {
+          destinationFacet.assets()
+              .path(sourceAsset.path())
+              .kind(sourceAsset.kind())
+              .blob(blob)
+              .save()
+              .withAttribute("docker", sourceAsset.attributes().child("docker").backing());
+        }
       }
     }
   }

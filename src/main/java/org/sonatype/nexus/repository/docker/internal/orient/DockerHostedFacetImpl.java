@@ -301,9 +301,8 @@ public class DockerHostedFacetImpl
     metadataFormatAttributes.set("parent", parentId);
     metadataFormatAttributes.set("ancestry", ancestry);
 
-    // "arch" is stored from the "os" field and "os" from the "architecture" field.
-    metadataFormatAttributes.set("arch", layerMetadata.get("os"));
-    metadataFormatAttributes.set("os", layerMetadata.get("architecture"));
+    metadataFormatAttributes.set("arch", layerMetadata.get("architecture"));
+    metadataFormatAttributes.set("os", layerMetadata.get("os"));
 
     saveAsset(tx, metadataAsset, layerMetadataContent, payload);
   }
@@ -836,6 +835,7 @@ public class DockerHostedFacetImpl
     return saveAsset(tx, layerAsset, assetBlob, payload);
   }
 
+  @TransactionalStoreBlob
   @Override
   public Content importV1ImagesIndex(final String name, final Payload content) throws IOException {
     try (TempBlob tempBlob = facet(StorageFacet.class).createTempBlob(content, HASH_ALGORITHMS)) {
@@ -853,6 +853,7 @@ public class DockerHostedFacetImpl
     }
   }
 
+  @TransactionalStoreBlob
   @Override
   public Content importV1Tag(final String name, final String tag, final Payload content) throws IOException {
     try (TempBlob tempBlob = facet(StorageFacet.class).createTempBlob(content, HASH_ALGORITHMS)) {
@@ -864,8 +865,9 @@ public class DockerHostedFacetImpl
       Component tagComponent = findComponent(tx, getRepository(), name, tag);
       if (tagComponent == null) {
         tagComponent = tx.createComponent(bucket, getRepository().getFormat()).name(name).version(tag);
-        tx.saveComponent(tagComponent);
       }
+      tagComponent.formatAttributes().set("layerId", readLayerId(tempBlob));
+      tx.saveComponent(tagComponent);
 
       Asset tagAsset = findAsset(tx, bucket, tagAssetName);
       if (tagAsset == null) {

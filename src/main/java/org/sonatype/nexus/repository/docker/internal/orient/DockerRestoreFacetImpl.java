@@ -134,10 +134,11 @@ public class DockerRestoreFacetImpl
     doSaveAsset(blobName, assetBlob, AssetKind.TAG_LIST);
   }
 
-  private void doRestoreV1Layer(final String blobName,
-                                final AssetBlob assetBlob,
-                                final String layerId,
-                                final Consumer<Asset> updateAsset) {
+  @TransactionalStoreMetadata
+  protected void doRestoreV1Layer(final String blobName,
+                                  final AssetBlob assetBlob,
+                                  final String layerId,
+                                  final Consumer<Asset> updateAsset) {
     StorageTx tx = UnitOfWork.currentTx();
     Bucket bucket = tx.findBucket(getRepository());
     Asset restored = DockerFacetDatabaseUtils.getOrCreateAsset(tx,

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.IllegalOperationException;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.Configuration;
@@ -16,6 +17,7 @@ import org.sonatype.nexus.repository.docker.internal.TestHost;
 import org.sonatype.nexus.repository.docker.internal.V1Exception;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
 import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.repository.view.payloads.StringPayload;
@@ -24,7 +26,6 @@ import org.sonatype.nexus.transaction.UnitOfWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.MANIFEST_V2;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.bytes;
 import static org.sonatype.nexus.repository.docker.internal.TestHost.digest;
@@ -107,7 +108,7 @@ public class DockerHostedFacetImplTest
     assertEquals("[{\"id\":\"" + ID + "\"},{\"id\":\"" + CHILD + "\"}]", read(registry.getImagesIndex("app")));
 
     assertThrows(V1Exception.InvalidLayerMetadata.class, () -> registry.putLayerMetadata(CHILD, metadata(CHILD, ID)));
-    String metadata = "{\"id\":\"" + ID + "\"}";
+    String metadata = "{\"id\":\"" + ID + "\",\"os\":\"linux\",\"architecture\":\"arm64\"}";
     registry.putLayerMetadata(ID, json(metadata));
     assertThrows(V1Exception.InvalidLayerMetadata.class, () -> registry.putLayerMetadata(CHILD, metadata(CHILD, ID)));
     assertThrows(V1Exception.ImageNotFound.class, () -> registry.getLayerMetadata(ID));
@@ -119,6 +120,10 @@ public class DockerHostedFacetImplTest
     assertEquals(checksum, layerMetadata.getAttributes().get("X-Docker-Checksum-Payload"));
     assertEquals(4L, layerMetadata.getAttributes().get("X-Docker-Size"));
     assertEquals("base", read(registry.getLayerContent(ID)));
+    StorageTx tx = UnitOfWork.currentTx();
+    NestedAttributesMap platform = tx.findAssetWithProperty("name", "v1/images/" + ID + "/json",
+        tx.findBucket(repository)).formatAttributes();
+    assertEquals("arm64/linux", platform.get("arch") + "/" + platform.get("os"));
 
     registry.putLayerMetadata(CHILD, metadata(CHILD, ID));
     registry.putLayerContent(CHILD, new StringPayload("child", "application/octet-stream"));
@@ -154,7 +159,7 @@ public class DockerHostedFacetImplTest
     assertEquals(read(metadata(CHILD, ID)), read(registry.getLayerMetadata(CHILD)));
     assertEquals("content", read(registry.getLayerContent(ID)));
     assertEquals("from file", read(registry.getLayerContent(CHILD)));
-    assertTrue(read(registry.getTags("app")).startsWith("{\"1\":"));
+    assertEquals("{\"1\":\"" + ID + "\"}", read(registry.getTags("app")));
 
     DockerDigest blob = digest(bytes("from file"));
     assertEquals(blob.toString(), registry.importBlob("app", file, blob).getDigest());

@@ -51,7 +51,7 @@ public final class DockerFacetDatabaseUtils {
   static Content toContent(final Asset asset, final Blob blob) {
     Content content = new Content(new BlobPayload(blob, asset.requireContentType()));
     Content.extractFromAsset(asset, HASH_ALGORITHMS, content.getAttributes());
-    String contentDigest = (String) asset.formatAttributes().get("content_digest", String.class);
+    String contentDigest = asset.formatAttributes().get("content_digest", String.class);
     if (contentDigest != null) {
       content.getAttributes().set("Docker-Content-Digest", contentDigest);
     }
@@ -198,7 +198,7 @@ public final class DockerFacetDatabaseUtils {
 
     if (payload instanceof Content) {
       contentAttributes = ((Content) payload).getAttributes();
-      String digestStr = (String) contentAttributes.get("Docker-Content-Digest", String.class);
+      String digestStr = contentAttributes.get("Docker-Content-Digest", String.class);
       if (!Strings.isNullOrEmpty(digestStr)) {
         contentDigest = DockerDigest.parse(digestStr);
       }
@@ -221,7 +221,7 @@ public final class DockerFacetDatabaseUtils {
 
     if (payload instanceof Content) {
       contentAttributes = ((Content) payload).getAttributes();
-      String digestStr = (String) contentAttributes.get("Docker-Content-Digest", String.class);
+      String digestStr = contentAttributes.get("Docker-Content-Digest", String.class);
       if (!Strings.isNullOrEmpty(digestStr)) {
         contentDigest = DockerDigest.parse(digestStr);
       }
@@ -243,7 +243,7 @@ public final class DockerFacetDatabaseUtils {
 
     if (payload instanceof Content) {
       contentAttributes = ((Content) payload).getAttributes();
-      String digestStr = (String) contentAttributes.get("Docker-Content-Digest", String.class);
+      String digestStr = contentAttributes.get("Docker-Content-Digest", String.class);
       if (!Strings.isNullOrEmpty(digestStr)) {
         contentDigest = DockerDigest.parse(digestStr);
       }

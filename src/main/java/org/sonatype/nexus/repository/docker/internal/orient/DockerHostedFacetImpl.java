@@ -895,7 +895,7 @@ public class DockerHostedFacetImpl
 
     return Iterables.transform(
         tx.browse(sql, sqlParams),
-        doc -> (String) doc.field("name", String.class));
+        doc -> doc.field("name", String.class));
   }
 
   @Override

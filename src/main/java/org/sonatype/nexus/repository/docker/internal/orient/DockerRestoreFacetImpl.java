@@ -89,7 +89,7 @@ public class DockerRestoreFacetImpl
       try {
         Map<String, Object> layerMetadata = DockerFacetUtils.readLayerMetadata(assetBlob.getBlob()::getInputStream);
         asset.formatAttributes().set("asset_kind", AssetKind.LAYER_METADATA.name());
-        asset.formatAttributes().set("parent", (layerMetadata.get("parent")));
+        asset.formatAttributes().set("parent", layerMetadata.get("parent"));
       }
       catch (IOException e) {
         log.error("Unable to restore v1 layer metadata id {} and type {}", layerId, type, e);

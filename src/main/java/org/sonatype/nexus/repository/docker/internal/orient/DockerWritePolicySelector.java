@@ -1,7 +1,6 @@
 package org.sonatype.nexus.repository.docker.internal.orient;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.config.WritePolicy;
@@ -46,8 +45,8 @@ public class DockerWritePolicySelector
   }
 
   private boolean isLatestPolicy() {
-    return (boolean) ((Map) configuration.getAttributes()
-        .getOrDefault(STORAGE_ATTRIBUTE, Collections.emptyMap())).getOrDefault(LATEST_POLICY_STORAGE_ATTRIBUTE, false);
+    return (boolean) configuration.getAttributes()
+        .getOrDefault(STORAGE_ATTRIBUTE, Collections.emptyMap()).getOrDefault(LATEST_POLICY_STORAGE_ATTRIBUTE, false);
   }
 
   private boolean isDockerV2AndSha256Manifest(final Asset asset) {

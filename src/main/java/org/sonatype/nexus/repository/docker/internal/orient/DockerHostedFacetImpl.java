@@ -219,9 +219,9 @@ public class DockerHostedFacetImpl
 
     Asset metadataAsset = findMetadataAsset(tx, layerId);
     Content content = toContent(metadataAsset, tx.requireBlob(metadataAsset.requireBlobRef()));
-    NestedAttributesMap componentAttributes = metadataAsset.formatAttributes();
-    content.getAttributes().set("X-Docker-Size", componentAttributes.get("X-Docker-Size"));
-    content.getAttributes().set("X-Docker-Checksum-Payload", componentAttributes.get("X-Docker-Checksum-Payload"));
+    NestedAttributesMap metadataFormatAttributes = metadataAsset.formatAttributes();
+    content.getAttributes().set("X-Docker-Size", metadataFormatAttributes.get("X-Docker-Size"));
+    content.getAttributes().set("X-Docker-Checksum-Payload", metadataFormatAttributes.get("X-Docker-Checksum-Payload"));
 
     return content;
   }

@@ -157,7 +157,7 @@ public class DockerRestoreFacetImpl
 
   @TransactionalStoreMetadata
   protected void doRestoreV1Tag(final String blobName,
-                                final AssetBlob bytes,
+                                final AssetBlob assetBlob,
                                 final String image,
                                 final String tag) throws IOException {
     StorageTx tx = UnitOfWork.currentTx();
@@ -168,20 +168,22 @@ public class DockerRestoreFacetImpl
         getRepository(),
         image,
         tag);
-    String layerId = updateComponentWithLayerId(bytes, tx, tagComponent);
+    String layerId = updateComponentWithLayerId(assetBlob, tx, tagComponent);
     Asset restored = DockerFacetDatabaseUtils.getOrCreateAsset(tx,
         bucket,
         () -> tx.createAsset(bucket, tagComponent),
         blobName,
-        getDigest(bytes));
+        getDigest(assetBlob));
     restored.formatAttributes().set("layerId", layerId);
     restored.formatAttributes().set("asset_kind", AssetKind.TAG.name());
 
-    attachAndSave(bytes, tx, restored);
+    attachAndSave(assetBlob, tx, restored);
   }
 
-  private String updateComponentWithLayerId(AssetBlob bytes, StorageTx tx, Component tagComponent) throws IOException {
-    InputStreamSupplier tagContent = bytes.getBlob()::getInputStream;
+  private String updateComponentWithLayerId(AssetBlob assetBlob, StorageTx tx, Component tagComponent)
+      throws IOException
+  {
+    InputStreamSupplier tagContent = assetBlob.getBlob()::getInputStream;
     String layerId = DockerFacetUtils.readLayerId(tagContent);
     tagComponent.formatAttributes().set("layerId", layerId);
     tx.saveComponent(tagComponent);
@@ -189,7 +191,7 @@ public class DockerRestoreFacetImpl
   }
 
   @TransactionalStoreMetadata
-  protected void doSaveAsset(final String path, final AssetBlob bytes, final AssetKind assetKind) {
+  protected void doSaveAsset(final String path, final AssetBlob assetBlob, final AssetKind assetKind) {
     StorageTx tx = UnitOfWork.currentTx();
 
     Bucket bucket = tx.findBucket(getRepository());
@@ -197,14 +199,14 @@ public class DockerRestoreFacetImpl
         bucket,
         () -> tx.createAsset(bucket, getRepository().getFormat()),
         path,
-        getDigest(bytes));
+        getDigest(assetBlob));
     asset.formatAttributes().set("asset_kind", assetKind.name());
 
-    attachAndSave(bytes, tx, asset);
+    attachAndSave(assetBlob, tx, asset);
   }
 
   @TransactionalStoreMetadata
-  protected void doSaveTag(final AssetBlob bytes, final String name, final String tag) {
+  protected void doSaveTag(final AssetBlob assetBlob, final String name, final String tag) {
     StorageTx tx = UnitOfWork.currentTx();
     Bucket bucket = tx.findBucket(getRepository());
     Component component = DockerFacetDatabaseUtils.getOrCreateTagComponent(tx,
@@ -218,13 +220,13 @@ public class DockerRestoreFacetImpl
         component,
         name,
         tag,
-        getDigest(bytes));
+        getDigest(assetBlob));
 
-    attachAndSave(bytes, tx, asset);
+    attachAndSave(assetBlob, tx, asset);
   }
 
   @TransactionalStoreMetadata
-  protected void doSaveManifestAsset(final String path, final AssetBlob bytes, final String name) {
+  protected void doSaveManifestAsset(final String path, final AssetBlob assetBlob, final String name) {
     StorageTx tx = UnitOfWork.currentTx();
 
     Bucket bucket = tx.findBucket(getRepository());
@@ -232,13 +234,13 @@ public class DockerRestoreFacetImpl
         bucket,
         getRepository().getFormat(),
         name,
-        getManifestDigest(path, bytes));
+        getManifestDigest(path, assetBlob));
 
-    attachAndSave(bytes, tx, asset);
+    attachAndSave(assetBlob, tx, asset);
   }
 
-  private void attachAndSave(final AssetBlob bytes, final StorageTx tx, final Asset asset) {
-    tx.attachBlob(asset, bytes);
+  private void attachAndSave(final AssetBlob assetBlob, final StorageTx tx, final Asset asset) {
+    tx.attachBlob(asset, assetBlob);
     Content.applyToAsset(asset, Content.maintainLastModified(asset, null));
     tx.saveAsset(asset);
   }

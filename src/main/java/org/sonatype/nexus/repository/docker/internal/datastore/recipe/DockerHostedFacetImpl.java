@@ -424,8 +424,8 @@ public class DockerHostedFacetImpl
     }
 
     String tagAssetName = assetPath(v1tagName(name, tag));
-    Content tagAsseContent = dockerContentFacet.get(tagAssetName).orElse(null);
-    if (tagAsseContent == null) {
+    Content tagAssetContent = dockerContentFacet.get(tagAssetName).orElse(null);
+    if (tagAssetContent == null) {
       throw new TagNotFound();
     }
     String layerId = tagComponent.get().attributes().child("docker").get("layerId").toString();

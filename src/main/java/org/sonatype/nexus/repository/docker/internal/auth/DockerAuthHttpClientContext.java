@@ -87,7 +87,8 @@ public abstract class DockerAuthHttpClientContext
   public RequestConfig getRequestConfig() {
     if (this.requestConfig == null) {
       RequestConfig defaultRequestConfig = super.getRequestConfig();
-      ArrayList<String> authSchemes = Lists.newArrayList("Token", BearerScheme.SCHEME_NAME, "NTLM", "Digest", "Basic");
+      ArrayList<String> authSchemes =
+          Lists.newArrayList(TokenScheme.SCHEME_NAME, BearerScheme.SCHEME_NAME, "NTLM", "Digest", "Basic");
       this.requestConfig = RequestConfig.copy(defaultRequestConfig)
           .setTargetPreferredAuthSchemes(authSchemes)
           .build();

@@ -17,7 +17,7 @@ import org.sonatype.nexus.repository.content.browse.ComponentPathBrowseNodeGener
 public class DockerBrowseNodeGenerator
     extends ComponentPathBrowseNodeGenerator
 {
- private static final String DASH = "-";
+  private static final String DASH = "-";
 
   private static final String DIGEST_MANIFESTS_FOLDER = "manifests";
 

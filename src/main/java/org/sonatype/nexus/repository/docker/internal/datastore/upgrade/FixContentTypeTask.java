@@ -88,7 +88,7 @@ public class FixContentTypeTask
               assetBlobStore.setContentType(assetBlob, manifestType);
 
               BlobAttributes blobAttributes = blobStore.getBlobAttributes(blobId);
-              blobAttributes.getProperties().setProperty("BlobStore.content-type", manifestType);
+              blobAttributes.getProperties().setProperty(BlobStore.CONTENT_TYPE_HEADER, manifestType);
               blobStore.setBlobAttributes(blobId, blobAttributes);
             }
           }
